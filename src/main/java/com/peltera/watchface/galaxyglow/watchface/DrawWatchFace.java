@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.text.format.Time;
 import android.util.Log;
 import android.util.SparseArray;
@@ -163,6 +165,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private Typeface DIGITAL_NORMAL_TYPEFACE;
     private static final int MSG_UPDATE_TIME = 0;
     private Handler mHandler;
+    private boolean isReceiverRegistered;
     protected Time time;
     //----- Live Watchface ONLY -----//
     private Runnable refreshWatchRunnable;
@@ -2351,9 +2354,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void registerReceiver() {
+        if (isReceiverRegistered) return;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        context.registerReceiver(digitalTimeReceiver, filter);
+        isReceiverRegistered = true;
     }
 
     public void unregisterReceiver() {
+        if (!isReceiverRegistered) return;
+        context.unregisterReceiver(digitalTimeReceiver);
+        isReceiverRegistered = false;
     }
 
     /**
@@ -2498,7 +2509,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // Only non-widget faces get the refresh loop.
             if (!isWidget) {
                 // The handler is created on the main thread, so the refresh loop runs there.
-                mHandler = new Handler();
+                mHandler = new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        if (msg.what == MSG_UPDATE_TIME) onDraw();
+                    }
+                };
                 refreshWatchRunnable = new Runnable() {
                     @Override
                     public void run() {

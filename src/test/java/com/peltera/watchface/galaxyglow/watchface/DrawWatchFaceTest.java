@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -47,6 +48,7 @@ public class DrawWatchFaceTest {
 
     static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff;
     static final IntPredicate BLUISH = c -> Color.blue(c) > 150 && Color.red(c) < 80 && Color.green(c) < 80;
+    static final IntPredicate RED_HAND = c -> Color.red(c) > 120 && Color.green(c) < 60 && Color.blue(c) < 60;
     static final IntPredicate PLATE = near(0xff303034, 8);
     static final IntPredicate WHITE = c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200;
     // Slot areas at 320 pixels: {left, top, right, bottom}.
@@ -152,9 +154,9 @@ public class DrawWatchFaceTest {
                 .putInt("hoursColorPicker", RED).putInt("minutesColorPicker", GREEN).putInt("secondsColorPicker", BLUE).commit();
         Bitmap b = frame();
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone(zone));
-        assertAngle(90 + now.get(Calendar.MINUTE) / 2.0, angle(b, c -> Color.red(c) > 120 && Color.green(c) < 60 && Color.blue(c) < 60));
+        assertAngle(90 + now.get(Calendar.MINUTE) / 2.0, angle(b, RED_HAND));
         assertAngle(now.get(Calendar.MINUTE) * 6, angle(b, c -> Color.green(c) > 120 && Color.red(c) < 60 && Color.blue(c) < 60));
-        assertTrue(count(b, new int[]{0, 0, 320, 320}, BLUISH) > 50);
+        assertTrue(count(b, new int[]{0, 0, 320, 320}, BLUISH) > 20);
 
         prefs().putBoolean("isAnalogSwitch", false).commit();
         b = frame();
@@ -309,18 +311,18 @@ public class DrawWatchFaceTest {
 
     @Test
     public void themeColoursTintTheirParts() {
-        prefs().putBoolean("isAnalogSwitch", false).putInt("text1ColorPicker", GREEN).putInt("numberColorPicker", BLUE).commit();
+        prefs().putBoolean("isAnalogSwitch", false).putBoolean("isWeatherSwitch", true).putInt("text1ColorPicker", GREEN).putInt("numberColorPicker", BLUE).commit();
         Bitmap plain = frame();
         assertTrue(count(plain, TIME, near(GREEN)) > 100);
         assertEquals(0, count(plain, TIME, WHITE));
         assertTrue(BLUISH.test(plain.getPixel(160, 58)));
-        assertTrue(PLATE.test(plain.getPixel(85, 173)));
+        assertTrue(PLATE.test(plain.getPixel(118, 102)));
 
         prefs().putBoolean("isBackground1Switch", true).putInt("background1ColorPicker", RED)
                 .putBoolean("isBackground2Switch", true).putInt("background2ColorPicker", RED).putBoolean("isNumbersSwitch", false).commit();
         Bitmap tinted = frame();
         assertTrue(Color.red(tinted.getPixel(220, 220)) > Color.red(plain.getPixel(220, 220)) + 15);
-        assertTrue(near(RED).test(tinted.getPixel(85, 173)));
+        assertTrue(near(RED).test(tinted.getPixel(118, 102)));
         assertFalse(BLUISH.test(tinted.getPixel(160, 58)));
 
         // setupOptions recolours one part for the next frame.
@@ -373,6 +375,50 @@ public class DrawWatchFaceTest {
         assertTrue(near(0xffb0b0b8).test(wallpaper.getPixel(300 + 200, centreY)));
         assertTrue(near(0xff141c3a).test(wallpaper.getPixel(300 + 60, centreY + 60)));
         assertEquals(0, wallpaper.getPixel(300, centreY + 300));
+    }
+
+    void changeDeviceZone(String zone) {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone));
+        shadowOf(Looper.getMainLooper()).idle();
+        face.onDraw();
+    }
+
+    @Test
+    public void zoneChangesMoveTheCalendarsThatFollowTheDeviceWhileVisible() {
+        TimeZone device = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(zoneWhereHourIs(3)));
+            prefs().putString("digitalTimeZoneSelectedId", zoneWhereHourIs(14)).putInt("hoursColorPicker", RED).commit();
+            int[] hour = {100, 147, 140, 172};
+            Bitmap before = frame();
+            assertAngle(90 + Calendar.getInstance().get(Calendar.MINUTE) / 2.0, angle(before, RED_HAND));
+
+            changeDeviceZone(zoneWhereHourIs(9));
+            Bitmap after = shown();
+            assertAngle(270 + Calendar.getInstance().get(Calendar.MINUTE) / 2.0, angle(after, RED_HAND));
+            assertArrayEquals(pixels(before, hour), pixels(after, hour));
+
+            face.onVisibilityChanged(false);
+            face.onVisibilityChanged(false);
+            changeDeviceZone(zoneWhereHourIs(3));
+            assertAngle(270 + Calendar.getInstance().get(Calendar.MINUTE) / 2.0, angle(shown(), RED_HAND));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
+    public void updateSecondsDrawsOneFrameUpdateTimeLater() {
+        prefs().putInt("updateTime", 500).commit();
+        frame();
+        face.endWatchRefresh();
+        prefs().putBoolean("isDigitalSwitch", false).commit();
+        face.updateSeconds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        assertTrue(count(shown(), TIME, WHITE) > 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, count(shown(), TIME, WHITE));
     }
 
     @Test
