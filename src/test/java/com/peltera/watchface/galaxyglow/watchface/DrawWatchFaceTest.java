@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
 /**
@@ -46,13 +47,13 @@ import java.util.function.IntPredicate;
 @RunWith(RobolectricTestRunner.class)
 public class DrawWatchFaceTest {
 
-    static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff;
-    static final IntPredicate BLUISH = c -> Color.blue(c) > 150 && Color.red(c) < 80 && Color.green(c) < 80;
-    static final IntPredicate RED_HAND = c -> Color.red(c) > 120 && Color.green(c) < 60 && Color.blue(c) < 60;
-    static final IntPredicate PLATE = near(0xff303034, 8);
-    static final IntPredicate WHITE = c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200;
+    public static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff;
+    public static final IntPredicate BLUISH = c -> Color.blue(c) > 150 && Color.red(c) < 80 && Color.green(c) < 80;
+    public static final IntPredicate RED_HAND = c -> Color.red(c) > 120 && Color.green(c) < 60 && Color.blue(c) < 60;
+    public static final IntPredicate PLATE = near(0xff303034, 8);
+    public static final IntPredicate WHITE = c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200;
     // Slot areas at 320 pixels: {left, top, right, bottom}.
-    static final int[] TIME = {100, 145, 218, 177}, SECONDS = {68, 158, 99, 177}, AM_PM = {219, 158, 252, 177},
+    public static final int[] TIME = {100, 145, 218, 177}, SECONDS = {68, 158, 99, 177}, AM_PM = {219, 158, 252, 177},
             DIGITAL = {68, 140, 252, 177}, DATE = {40, 112, 280, 134}, WEATHER = {110, 80, 210, 106},
             WATCH = {70, 184, 150, 207}, PHONE = {170, 184, 250, 207}, STEP = {90, 213, 230, 236};
 
@@ -69,27 +70,32 @@ public class DrawWatchFaceTest {
         imageView.setImageDrawable(null);
         face = new DrawWatchFace(app, imageView, false, 320);
         face.createWatch();
-        for (long end = System.currentTimeMillis() + 20000; imageView.getDrawable() == null && System.currentTimeMillis() < end; ) {
+        idleUntil(() -> imageView.getDrawable() != null);
+        return shown();
+    }
+
+    /** Runs the main looper until the setup task, on a real thread, has posted its result. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
-        return shown();
     }
 
     Bitmap shown() {
         return ((BitmapDrawable) imageView.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
     }
 
-    static IntPredicate near(int colour) {
+    public static IntPredicate near(int colour) {
         return near(colour, 40);
     }
 
-    static IntPredicate near(int colour, int tolerance) {
+    public static IntPredicate near(int colour, int tolerance) {
         return c -> Math.abs(Color.red(c) - Color.red(colour)) < tolerance && Math.abs(Color.green(c) - Color.green(colour)) < tolerance
                 && Math.abs(Color.blue(c) - Color.blue(colour)) < tolerance;
     }
 
-    static int count(Bitmap b, int[] area, IntPredicate colour) {
+    public static int count(Bitmap b, int[] area, IntPredicate colour) {
         int n = 0;
         for (int y = area[1]; y < area[3]; y++)
             for (int x = area[0]; x < area[2]; x++) if (colour.test(b.getPixel(x, y))) n++;
