@@ -73,6 +73,8 @@ public class WatchWallpaperService extends WallpaperService {
             Canvas canvas = holder.lockCanvas();
             if (canvas != null) {
                 canvas.drawColor(Color.BLACK);
+                // As for a widget, chosen zones are applied each frame: onVisibilityChanged resets them.
+                drawWatchFace.setTimeZones();
                 drawWatchFace.onDraw();
                 drawWatchFace.setLiveWallpaper(canvas, canvas.getWidth() / 2f + xPixels);
                 holder.unlockCanvasAndPost(canvas);

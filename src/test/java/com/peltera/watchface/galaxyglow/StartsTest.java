@@ -1,10 +1,15 @@
 package com.peltera.watchface.galaxyglow;
 
+import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.RED;
+import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.RED_HAND;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.TIME;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.WHITE;
+import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.angle;
+import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.assertAngle;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.count;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.idleUntil;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.near;
+import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.zoneWhereHourIs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +39,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.IntPredicate;
 
 /**
@@ -123,9 +130,12 @@ public class StartsTest {
 
     @Test
     public void wallpaperDrawsTheFaceAtItsPlacementWhileVisible() {
-        prefs().putInt("wallpaperPlacement", 3).commit();
+        String zone = zoneWhereHourIs(3);
+        prefs().putInt("wallpaperPlacement", 3).putString("analogTimeZoneSelectedId", zone).putInt("hoursColorPicker", RED).commit();
         CanvasHolder holder = new CanvasHolder();
         WallpaperService.Engine engine = showWallpaper(holder);
+        Bitmap face = Bitmap.createScaledBitmap(Bitmap.createBitmap(holder.bitmap, 300 - 202, 361 - 202, 405, 405), 320, 320, true);
+        assertAngle(90 + Calendar.getInstance(TimeZone.getTimeZone(zone)).get(Calendar.MINUTE) / 2.0, angle(face, RED_HAND));
         // The face is 405 pixels, its frame 599: placement 3 puts the frame's bottom at 66%. The
         // face's numbers square sits 129 pixels above its centre.
         assertTrue(FRAME.test(holder.bitmap.getPixel(300 + 250, 660 - 299)));

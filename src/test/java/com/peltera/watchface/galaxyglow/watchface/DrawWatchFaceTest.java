@@ -118,7 +118,7 @@ public class DrawWatchFaceTest {
     }
 
     /** Direction, clockwise from 12 in degrees, of the matching pixels within 110 pixels of the centre. */
-    static double angle(Bitmap b, IntPredicate colour) {
+    public static double angle(Bitmap b, IntPredicate colour) {
         double sx = 0, sy = 0;
         for (int y = 50; y < 270; y++)
             for (int x = 50; x < 270; x++)
@@ -126,13 +126,13 @@ public class DrawWatchFaceTest {
         return (Math.toDegrees(Math.atan2(sx, -sy)) + 360) % 360;
     }
 
-    static void assertAngle(double expected, double actual) {
+    public static void assertAngle(double expected, double actual) {
         double d = Math.abs(expected - actual) % 360;
         assertTrue("expected " + expected + " got " + actual, Math.min(d, 360 - d) < 8);
     }
 
     /** A fixed-offset zone in which the hour of the day is now the given one. */
-    static String zoneWhereHourIs(int hour) {
+    public static String zoneWhereHourIs(int hour) {
         int offset = ((hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24 + 24) % 24;
         return String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset);
     }
