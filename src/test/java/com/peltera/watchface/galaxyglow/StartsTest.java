@@ -7,6 +7,8 @@ import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.WHITE
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.angle;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.assertAngle;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.count;
+import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.hourAngle;
+import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.hourClearOfTheMinuteHand;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.idleUntil;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.near;
 import static com.peltera.watchface.galaxyglow.watchface.DrawWatchFaceTest.zoneWhereHourIs;
@@ -39,8 +41,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.TimeZone;
 import java.util.function.IntPredicate;
 
 /**
@@ -130,12 +130,12 @@ public class StartsTest {
 
     @Test
     public void wallpaperDrawsTheFaceAtItsPlacementWhileVisible() {
-        String zone = zoneWhereHourIs(3);
-        prefs().putInt("wallpaperPlacement", 3).putString("analogTimeZoneSelectedId", zone).putInt("hoursColorPicker", RED).commit();
+        int hour = hourClearOfTheMinuteHand(0);
+        prefs().putInt("wallpaperPlacement", 3).putString("analogTimeZoneSelectedId", zoneWhereHourIs(hour)).putInt("hoursColorPicker", RED).commit();
         CanvasHolder holder = new CanvasHolder();
         WallpaperService.Engine engine = showWallpaper(holder);
         Bitmap face = Bitmap.createScaledBitmap(Bitmap.createBitmap(holder.bitmap, 300 - 202, 361 - 202, 405, 405), 320, 320, true);
-        assertAngle(90 + Calendar.getInstance(TimeZone.getTimeZone(zone)).get(Calendar.MINUTE) / 2.0, angle(face, RED_HAND));
+        assertAngle(hourAngle(hour), angle(face, RED_HAND));
         // The face is 405 pixels, its frame 599: placement 3 puts the frame's bottom at 66%. The
         // face's numbers square sits 129 pixels above its centre.
         assertTrue(FRAME.test(holder.bitmap.getPixel(300 + 250, 660 - 299)));

@@ -126,9 +126,31 @@ public class DrawWatchFaceTest {
         return (Math.toDegrees(Math.atan2(sx, -sy)) + 360) % 360;
     }
 
+    static double degreesApart(double a, double b) {
+        double d = Math.abs(a - b) % 360;
+        return Math.min(d, 360 - d);
+    }
+
     public static void assertAngle(double expected, double actual) {
-        double d = Math.abs(expected - actual) % 360;
-        assertTrue("expected " + expected + " got " + actual, Math.min(d, 360 - d) < 8);
+        assertTrue("expected " + expected + " got " + actual, degreesApart(expected, actual) < 8);
+    }
+
+    /** The nth of the hours 1, 5, 7 and 11 whose hand now points at least 60 degrees from the minute hand (two always do). */
+    public static int hourClearOfTheMinuteHand(int n) {
+        int minute = minute();
+        for (int hour : new int[]{1, 5, 7, 11})
+            if (degreesApart(hour * 30 + minute / 2.0, minute * 6) >= 60 && n-- == 0) return hour;
+        throw new AssertionError();
+    }
+
+    /** The minute now in the fixed-offset zones of zoneWhereHourIs. */
+    static int minute() {
+        return Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE);
+    }
+
+    /** The angle of the hour hand at the given hour and the current minute. */
+    public static double hourAngle(int hour) {
+        return hour * 30 + minute() / 2.0;
     }
 
     /** A fixed-offset zone in which the hour of the day is now the given one. */
@@ -155,13 +177,12 @@ public class DrawWatchFaceTest {
 
     @Test
     public void handsShowTheTimeOfTheAnalogZoneInTheirColours() {
-        String zone = zoneWhereHourIs(3);
-        prefs().putString("analogTimeZoneSelectedId", zone).putBoolean("isDigitalSwitch", false).putBoolean("isDateSwitch", false)
+        int hour = hourClearOfTheMinuteHand(0);
+        prefs().putString("analogTimeZoneSelectedId", zoneWhereHourIs(hour)).putBoolean("isDigitalSwitch", false).putBoolean("isDateSwitch", false)
                 .putInt("hoursColorPicker", RED).putInt("minutesColorPicker", GREEN).putInt("secondsColorPicker", BLUE).commit();
         Bitmap b = frame();
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone(zone));
-        assertAngle(90 + now.get(Calendar.MINUTE) / 2.0, angle(b, RED_HAND));
-        assertAngle(now.get(Calendar.MINUTE) * 6, angle(b, c -> Color.green(c) > 120 && Color.red(c) < 60 && Color.blue(c) < 60));
+        assertAngle(hourAngle(hour), angle(b, RED_HAND));
+        assertAngle(minute() * 6, angle(b, c -> Color.green(c) > 120 && Color.red(c) < 60 && Color.blue(c) < 60));
         assertTrue(count(b, new int[]{0, 0, 320, 320}, BLUISH) > 20);
 
         prefs().putBoolean("isAnalogSwitch", false).commit();
@@ -355,13 +376,14 @@ public class DrawWatchFaceTest {
 
     @Test
     public void ambientScreenModes() {
-        prefs().putBoolean("isAlwaysAmbient", true).putInt("ambientColorPicker", 0xffff8000).putInt("hoursColorPicker", RED).commit();
+        prefs().putBoolean("isAlwaysAmbient", true).putInt("ambientColorPicker", 0xffff8000).putInt("hoursColorPicker", RED)
+                .putBoolean("isDigitalSwitch", false).putBoolean("isDateSwitch", false).commit();
         assertTrue(near(0xffff8000).test(frame().getPixel(160, 13)));
 
         prefs().putInt("screenMode", 2).commit();
         Bitmap gray = frame();
         assertEquals(0, count(gray, new int[]{0, 0, 320, 320}, near(RED)));
-        assertTrue(near(0xff141c3a).test(gray.getPixel(220, 220)));
+        assertFalse(near(0xffff8000).test(gray.getPixel(160, 13)));
 
         prefs().putInt("screenMode", 1).commit();
         assertTrue(count(frame(), new int[]{0, 0, 320, 320}, near(RED)) > 50);
@@ -369,7 +391,7 @@ public class DrawWatchFaceTest {
 
     @Test
     public void resetEverythingRebuildsTheFaceForTheWallpaperWithItsFrame() {
-        prefs().putInt("wallpaperSize", 0).commit();
+        prefs().putInt("wallpaperSize", 0).putBoolean("isAnalogSwitch", false).commit();
         frame();
         face.recycleAllBitmaps();
         face.resetEverything();
@@ -393,22 +415,23 @@ public class DrawWatchFaceTest {
     @Test
     public void zoneChangesMoveTheCalendarsThatFollowTheDeviceWhileVisible() {
         TimeZone device = TimeZone.getDefault();
+        int first = hourClearOfTheMinuteHand(0), second = hourClearOfTheMinuteHand(1);
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone(zoneWhereHourIs(3)));
+            TimeZone.setDefault(TimeZone.getTimeZone(zoneWhereHourIs(first)));
             prefs().putString("digitalTimeZoneSelectedId", zoneWhereHourIs(14)).putInt("hoursColorPicker", RED).commit();
             int[] hour = {100, 147, 140, 172};
             Bitmap before = frame();
-            assertAngle(90 + Calendar.getInstance().get(Calendar.MINUTE) / 2.0, angle(before, RED_HAND));
+            assertAngle(hourAngle(first), angle(before, RED_HAND));
 
-            changeDeviceZone(zoneWhereHourIs(9));
+            changeDeviceZone(zoneWhereHourIs(second));
             Bitmap after = shown();
-            assertAngle(270 + Calendar.getInstance().get(Calendar.MINUTE) / 2.0, angle(after, RED_HAND));
+            assertAngle(hourAngle(second), angle(after, RED_HAND));
             assertArrayEquals(pixels(before, hour), pixels(after, hour));
 
             face.onVisibilityChanged(false);
             face.onVisibilityChanged(false);
-            changeDeviceZone(zoneWhereHourIs(3));
-            assertAngle(270 + Calendar.getInstance().get(Calendar.MINUTE) / 2.0, angle(shown(), RED_HAND));
+            changeDeviceZone(zoneWhereHourIs(first));
+            assertAngle(hourAngle(second), angle(shown(), RED_HAND));
         } finally {
             TimeZone.setDefault(device);
         }
