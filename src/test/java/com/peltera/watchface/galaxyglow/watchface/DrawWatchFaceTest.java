@@ -41,8 +41,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
 /**
- * The face as the preview draws it: settings in GalaxyGlow_Prefs and "data", one synchronous
- * setup and frame, then the pixels of the ImageView's bitmap (320 square) where a slot is drawn.
+ * The face as the preview draws it: settings in GalaxyGlow_Prefs and "data", the setup task and
+ * its first frames, then the pixels of the ImageView's bitmap (320 square) where a slot is drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawWatchFaceTest {
