@@ -37,13 +37,18 @@ public class WatchWallpaperService extends WallpaperService {
             // The frame is 1.48 times the face and fits the surface's width.
             drawWatchFace = new DrawWatchFace(WatchWallpaperService.this, null, false, (int) (width / 1.48f));
             drawWatchFace.resetEverything();
+            drawWatchFace.setTimeZones();
             drawFrame();
         }
 
         @Override
         public void onVisibilityChanged(boolean visible) {
             this.visible = visible;
-            if (drawWatchFace != null) drawWatchFace.onVisibilityChanged(visible);
+            if (drawWatchFace != null) {
+                drawWatchFace.onVisibilityChanged(visible);
+                // onVisibilityChanged resets the analog zone to the device's: restore a chosen one.
+                drawWatchFace.setTimeZones();
+            }
             if (visible) drawFrame();
             else handler.removeCallbacks(drawRunnable);
         }
@@ -73,8 +78,6 @@ public class WatchWallpaperService extends WallpaperService {
             Canvas canvas = holder.lockCanvas();
             if (canvas != null) {
                 canvas.drawColor(Color.BLACK);
-                // As for a widget, chosen zones are applied each frame: onVisibilityChanged resets them.
-                drawWatchFace.setTimeZones();
                 drawWatchFace.onDraw();
                 drawWatchFace.setLiveWallpaper(canvas, canvas.getWidth() / 2f + xPixels);
                 holder.unlockCanvasAndPost(canvas);
