@@ -55,7 +55,7 @@ public class DrawWatchFaceTest {
     // Slot areas at 320 pixels: {left, top, right, bottom}.
     public static final int[] TIME = {100, 145, 218, 177}, SECONDS = {68, 158, 99, 177}, AM_PM = {219, 158, 252, 177},
             DIGITAL = {68, 140, 252, 177}, DATE = {40, 112, 280, 134}, WEATHER = {110, 80, 210, 106},
-            WATCH = {70, 184, 150, 207}, PHONE = {170, 184, 250, 207}, STEP = {90, 213, 230, 236};
+            WATCH = {70, 184, 150, 207}, PHONE = {170, 184, 250, 207}, STEP = {90, 213, 230, 236}, FACE = {0, 0, 320, 320};
 
     final Application app = RuntimeEnvironment.getApplication();
     final ImageView imageView = new ImageView(app);
@@ -183,11 +183,11 @@ public class DrawWatchFaceTest {
         Bitmap b = frame();
         assertAngle(hourAngle(hour), angle(b, RED_HAND));
         assertAngle(minute() * 6, angle(b, c -> Color.green(c) > 120 && Color.red(c) < 60 && Color.blue(c) < 60));
-        assertTrue(count(b, new int[]{0, 0, 320, 320}, BLUISH) > 20);
+        assertTrue(count(b, FACE, BLUISH) > 20);
 
         prefs().putBoolean("isAnalogSwitch", false).commit();
         b = frame();
-        assertEquals(0, count(b, new int[]{0, 0, 320, 320}, near(RED)) + count(b, new int[]{0, 0, 320, 320}, BLUISH));
+        assertEquals(0, count(b, FACE, near(RED)) + count(b, FACE, BLUISH));
     }
 
     @Test
@@ -200,12 +200,12 @@ public class DrawWatchFaceTest {
         widget.createWatchWidget();
         // The widget bitmap is 1.4 times the face, which sits in its middle.
         Bitmap w = Bitmap.createBitmap(widget.getWidgetBitmap(), 64, 64, 320, 320);
-        assertEquals(0, count(w, new int[]{0, 0, 320, 320}, BLUISH));
+        assertEquals(0, count(w, FACE, BLUISH));
         assertTrue(count(w, TIME, WHITE) > 100);
 
         prefs().putBoolean("inAmbientMode", true).putInt("screenMode", 1).commit();
         Bitmap ambient = frame();
-        assertEquals(0, count(ambient, new int[]{0, 0, 320, 320}, BLUISH));
+        assertEquals(0, count(ambient, FACE, BLUISH));
         assertTrue(count(ambient, TIME, WHITE) > 100);
     }
 
@@ -367,7 +367,7 @@ public class DrawWatchFaceTest {
         assertTrue(near(orange).test(b.getPixel(160, 13)));
         assertEquals(Color.BLACK, b.getPixel(220, 220) | 0xff000000);
         assertTrue(count(b, new int[]{60, 60, 260, 260}, near(orange)) > 200);
-        assertEquals(0, count(b, new int[]{0, 0, 320, 320}, near(RED)));
+        assertEquals(0, count(b, FACE, near(RED)));
         assertTrue(count(b, TIME, near(orange)) > 100);
 
         prefs().putBoolean("isDrawCompsSwitch", false).commit();
@@ -382,11 +382,11 @@ public class DrawWatchFaceTest {
 
         prefs().putInt("screenMode", 2).commit();
         Bitmap gray = frame();
-        assertEquals(0, count(gray, new int[]{0, 0, 320, 320}, near(RED)));
+        assertEquals(0, count(gray, FACE, near(RED)));
         assertFalse(near(0xffff8000).test(gray.getPixel(160, 13)));
 
         prefs().putInt("screenMode", 1).commit();
-        assertTrue(count(frame(), new int[]{0, 0, 320, 320}, near(RED)) > 50);
+        assertTrue(count(frame(), FACE, near(RED)) > 50);
     }
 
     @Test
