@@ -1503,10 +1503,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 range_placeholder = range_max + (-1 * range_min);
                             } else range_placeholder = range_max - range_min;
 
-                            // A negative value becomes 0, so only the empty track shows.
-                            if (value < 0) {
+                            // The fill counts from the minimum. A value below the minimum
+                            // becomes 0, so only the empty track shows.
+                            if (value < range_min) {
                                 value_placeholder = value + (-1 * value);
-                            } else value_placeholder = value;
+                            } else value_placeholder = value - range_min;
 
                             // The filled length runs from the slot's left edge. Example: compWidth
                             // 160, range 0 to 100 and value 25 give 40 pixels.
@@ -1840,9 +1841,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 range_placeholder = range_max + (-1 * range_min);
                             } else range_placeholder = range_max - range_min;
 
-                            if (value < 0) {
+                            if (value < range_min) {
                                 value_placeholder = value + (-1 * value);
-                            } else value_placeholder = value;
+                            } else value_placeholder = value - range_min;
 
 
                             float active_slice = (compWidth / range_placeholder) * value_placeholder;
@@ -2019,9 +2020,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 range_placeholder = range_max + (-1 * range_min);
                             } else range_placeholder = range_max - range_min;
 
-                            if (value < 0) {
+                            if (value < range_min) {
                                 value_placeholder = value + (-1 * value);
-                            } else value_placeholder = value;
+                            } else value_placeholder = value - range_min;
 
 
                             float active_slice = (compWidth / range_placeholder) * value_placeholder;
@@ -2528,8 +2529,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // Chosen zones are applied before the first frame.
             setTimeZones();
             onDraw();
-            // Draws a second frame at once and starts the loop.
-            refreshWatchRunnable.run();
+            // A non-widget face draws a second frame at once and starts the loop.
+            if (!isWidget) refreshWatchRunnable.run();
         }
     }
 

@@ -202,6 +202,13 @@ public class DrawWatchFaceTest {
         Bitmap w = Bitmap.createBitmap(widget.getWidgetBitmap(), 64, 64, 320, 320);
         assertEquals(0, count(w, FACE, BLUISH));
         assertTrue(count(w, TIME, WHITE) > 100);
+        // A widget face set up through createWatch is drawn once, with no refresh loop.
+        widget = new DrawWatchFace(app, null, true, 320);
+        widget.createWatch();
+        idleUntil(widget::isWatchfaceReady);
+        w = Bitmap.createBitmap(widget.getWidgetBitmap(), 64, 64, 320, 320);
+        assertEquals(0, count(w, FACE, BLUISH));
+        assertTrue(count(w, TIME, WHITE) > 100);
 
         prefs().putBoolean("inAmbientMode", true).putInt("screenMode", 1).commit();
         Bitmap ambient = frame();
@@ -323,6 +330,17 @@ public class DrawWatchFaceTest {
         // Only the round cap of the empty filled part shows at the left end.
         assertEquals(0, count(below, new int[]{85, 160, 240, 177}, BLUISH));
         assertTrue(WHITE.test(below.getPixel(100, 168)));
+
+        // A range that starts above zero: 75 of 50 to 100 fills half the bar in each slot that has one.
+        String offset = "false_Bat_x_75_50_100_false";
+        prefs().putString("COMPLICATION_DIGITAL_DATA", offset).putBoolean("isThirdPartyCompWeather", true).putString("COMPLICATION_WEATHER_DATA", offset)
+                .putBoolean("isThirdPartyCompStep", true).putString("COMPLICATION_STEP_DATA", offset).commit();
+        Bitmap ranged = frame();
+        for (int[] bar : new int[][]{{100, 220, 168}, {125, 195, 85}, {120, 200, 232}}) {
+            assertTrue(BLUISH.test(ranged.getPixel(bar[0], bar[2])));
+            assertTrue(WHITE.test(ranged.getPixel(bar[1], bar[2])));
+        }
+        prefs().putBoolean("isThirdPartyCompWeather", false).putBoolean("isThirdPartyCompStep", false).commit();
 
         // Long text wraps at 22 characters into two lines, one above and one below the centre.
         prefs().putString("COMPLICATION_DIGITAL_DATA", "false_Meeting with team at noon today_x_-1_-1_-1_true").commit();
