@@ -930,11 +930,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         int width = size.x;
         int height = size.y;
         int originalBitmapSize = widgetBitmap.getWidth();
-        if (larger(width, height)>originalBitmapSize) {
+        if (smaller(width, height)>originalBitmapSize) {
             return widgetBitmap;
         } else {
             try {
-                Bitmap newBitmap = Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+                Bitmap newBitmap = Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
                 return newBitmap;
             } catch (OutOfMemoryError exc) {
                 exc.printStackTrace();
@@ -1167,7 +1167,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         canvas.drawBitmap(ticksLargeBitmap, 0, 0, colorMinutesTintBitmapPaint);
 
         // Minute hand sits below the small ticks layer
-        drawHourAnalog(canvas, time);
+        drawMinuteAnalog(canvas, time);
 
         canvas.drawBitmap(background3Bitmap, 0, 0, backgroundBitmapPaint);
         canvas.drawBitmap(ticksSmallBitmap, 0, 0, backgroundBitmapPaint);
@@ -2075,7 +2075,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     /**
      * Returns the smaller of the two values; equal values return width.
      */
-    private int larger(int width, int height) {
+    private int smaller(int width, int height) {
         if (width > height) {
             return height;
         } else return width;
@@ -2228,7 +2228,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * Draws only the minute hand in non-outline modes. It is kept apart from drawAnalog so the
      * minute hand can be layered between the two tick bitmaps.
      */
-    private void drawHourAnalog(Canvas canvas, Time baseTime) {
+    private void drawMinuteAnalog(Canvas canvas, Time baseTime) {
         long nowTime = System.currentTimeMillis();
         analogCalendar.setTimeInMillis(nowTime);
 
