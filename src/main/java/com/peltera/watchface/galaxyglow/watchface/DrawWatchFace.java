@@ -2181,20 +2181,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         //------- Seconds -------//
         // Calculate the precise angle for seconds
         float msRatio = analogCalendar.get(Calendar.MILLISECOND) / 1000f;
-        float janHand = (analogCalendar.get(Calendar.SECOND) + msRatio) * 6f;  //for precise second-based hand movement
-
-        float secHand = analogCalendar.get(Calendar.MINUTE);
-
-        float minHand = analogCalendar.get(Calendar.MINUTE);
-
-        float houHand = analogCalendar.get(Calendar.HOUR);
+        float secondsAngle = (analogCalendar.get(Calendar.SECOND) + msRatio) * 6f;  //for precise second-based hand movement
 
         // isAnalogSwitch, on by default, hides every hand when off.
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
             int hoursRotation = analogCalendar.get(Calendar.HOUR);
             int minutesRotation = analogCalendar.get(Calendar.MINUTE);
-
-            int secondsRotation = analogCalendar.get(Calendar.SECOND);
             // 30 degrees per hour plus 0.5 per minute: 3:40 gives 90 + 20 = 110 degrees. The int
             // cast drops half degrees, so 3:41 also gives 110.
             int hourAngle = (int) ((30 * hoursRotation) + (0.5f * minutesRotation));
@@ -2207,18 +2199,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 if (sharedPrefs.getInt("screenMode",0) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourAngle, minutesAngle);
                 } else {
-                    analogNonAmbient(canvas, hourAngle, minutesAngle, janHand);
+                    analogNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
                 }
 
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient",false)) {
                 if (sharedPrefs.getInt("screenMode",0) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourAngle, minutesAngle);
                 } else {
-                    analogNonAmbient(canvas, hourAngle, minutesAngle, janHand);
+                    analogNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
                 }
 
             } else {
-                analogNonAmbient(canvas, hourAngle, minutesAngle, janHand);
+                analogNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
             }
         }
 
@@ -2235,37 +2227,29 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         //------- Seconds -------//
         // Calculate the precise angle for seconds
         float msRatio = analogCalendar.get(Calendar.MILLISECOND) / 1000f;
-        float janHand = (analogCalendar.get(Calendar.SECOND) + msRatio) * 6f;  //for precise second-based hand movement
-
-        float secHand = analogCalendar.get(Calendar.MINUTE);
-
-        float minHand = analogCalendar.get(Calendar.MINUTE);
-
-        float houHand = analogCalendar.get(Calendar.HOUR);
+        float secondsAngle = (analogCalendar.get(Calendar.SECOND) + msRatio) * 6f;  //for precise second-based hand movement
 
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
             int hoursRotation = analogCalendar.get(Calendar.HOUR);
             int minutesRotation = analogCalendar.get(Calendar.MINUTE);
-
-            int secondsRotation = analogCalendar.get(Calendar.SECOND);
             int hourAngle = (int) ((30 * hoursRotation) + (0.5f * minutesRotation));
             int minutesAngle = minutesRotation * 6;
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
                 if (sharedPrefs.getInt("screenMode",0) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourAngle, minutesAngle);
                 } else {
-                    analogMinuteNonAmbient(canvas, hourAngle, minutesAngle, janHand);
+                    analogMinuteNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
                 }
 
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient",false)) {
                 if (sharedPrefs.getInt("screenMode",0) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourAngle, minutesAngle);
                 } else {
-                    analogMinuteNonAmbient(canvas, hourAngle, minutesAngle, janHand);
+                    analogMinuteNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
                 }
 
             } else {
-                analogMinuteNonAmbient(canvas, hourAngle, minutesAngle, janHand);
+                analogMinuteNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
             }
         }
 
