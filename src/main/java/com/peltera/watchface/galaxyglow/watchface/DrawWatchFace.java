@@ -835,7 +835,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // Every asset is multiplied by screenWidth over the mask's width: a 640-pixel mask on a
         // 320-pixel screen gives 0.5. Assets must share the mask's resolution to line up after
         // scaling.
-        scale = ((float) screenWidth) / (float) backgroundBitmap.getWidth();
+        scale = (float) screenWidth / backgroundBitmap.getWidth();
         Log.d(TAG, "screenWidth:" + screenWidth);
         Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
         Log.d(TAG, "Image Scale:" + scale);
@@ -1133,10 +1133,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // With the MULTIPLY filter from AMBIENT_COLOR, black stays black. This disc blanks the
         // middle 61% of the radius (97.6 pixels at 320) before the complications are drawn, and
         // the white ring below comes out in the ambient colour.
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (float) (canvas.getWidth() / 2) * 0.61f, ambientColorTintPaint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 0.61f, ambientColorTintPaint);
         ambientColorTintPaint.setStyle(Paint.Style.STROKE);
         ambientColorTintPaint.setColor(context.getResources().getColor(R.color.white));
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (float) (canvas.getWidth() / 2) * 0.61f, ambientColorTintPaint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 0.61f, ambientColorTintPaint);
     }
 
     //---------------- CANVAS NON AMBIENT ---------------//
@@ -1148,7 +1148,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         // The tint disc covers the whole dial at the alpha 30 set in setupOptions.
         if (sharedPrefs.getBoolean("isBackground1Switch",false)) {
-            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (float) (canvas.getWidth() / 2) * 1, backgroundColorTintPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1, backgroundColorTintPaint);
         }
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
             if (sharedPrefs.getInt("screenMode",0)!=OUTLINE_MODE) {
@@ -2086,10 +2086,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * Scales new_size from a 300-pixel reference width. screenWidth must already be set by
      * scaleAllImages, or the size becomes 0.
      */
-    private synchronized void resetTextPaint(Paint type, int original_size, int new_size) {
+    private synchronized void resetTextPaint(Paint paint, int original_size, int new_size) {
         float temp_width = 300;
         float temp_scale = screenWidth / temp_width;
-        type.setTextSize(new_size * temp_scale);
+        paint.setTextSize(new_size * temp_scale);
     }
 
     /**
@@ -2099,7 +2099,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private ArrayList<String> setLongText(String text1, int lines_lengths) {
 
-        ArrayList text_strings = new ArrayList<>(Arrays.asList(text1.split(" ")));  //separate each word and save in string array
+        ArrayList<String> text_strings = new ArrayList<>(Arrays.asList(text1.split(" ")));  //separate each word and save in string array
         ArrayList<String> textLine_string = new ArrayList<>();
         String line_string = "";
 
@@ -2109,7 +2109,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // with", "team at noon" and "today".
             for (int j = 0; j < 3; j++) {   //3 lines
                 line_string = "";
-                ArrayList<Integer> redundnt_indices = new ArrayList<>();
+                ArrayList<Integer> placed_indices = new ArrayList<>();
 
                 if (text_strings.size() >= 1) {  //ensure that the array is not empty
                     boolean ready = true;
@@ -2119,10 +2119,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             // The first remaining word is always taken, even when it alone is
                             // longer than lines_lengths, so every pass consumes at least one word.
                             line_string = line_string + text_strings.get(i);
-                            redundnt_indices.add(i);
-                        } else if ((line_string.length() + text_strings.get(i).toString().length()) <= lines_lengths && ready) {
+                            placed_indices.add(i);
+                        } else if ((line_string.length() + text_strings.get(i).length()) <= lines_lengths && ready) {
                             line_string = line_string + " " + text_strings.get(i);
-                            redundnt_indices.add(i);
+                            placed_indices.add(i);
                         } else {
                             // Once a word is refused, ready stays false for the rest of the pass.
                             // A shorter later word is therefore never pulled ahead, and word order
@@ -2131,9 +2131,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         }
                     }
 
-                    if (redundnt_indices.size() >= 1) {
-                        Collections.reverse(redundnt_indices);  //start from the back to remove indices correctly
-                        for (Integer integer : redundnt_indices) {   //remove words already placed in line_string
+                    if (placed_indices.size() >= 1) {
+                        Collections.reverse(placed_indices);  //start from the back to remove indices correctly
+                        for (Integer integer : placed_indices) {   //remove words already placed in line_string
                             text_strings.remove(integer.intValue());  //need to input "exact" int
                         }
                     }
