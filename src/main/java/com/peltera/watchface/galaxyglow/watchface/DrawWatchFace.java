@@ -608,7 +608,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void setAmbientScreenColors() {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode",0)==OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE)==OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 // Outline mode skips resetHandsFilter because AMBIENT_COLOR below sets the hands'
                 // filter itself.
@@ -616,7 +616,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 setupOptions(TEXT2_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode",0)==GRAYSCALE_MODE) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE)==GRAYSCALE_MODE) {
                 resetHandsFilter();
                 // Under MULTIPLY, white leaves each bitmap as drawn; under SRC_ATOP it turns icons
                 // white.
@@ -634,13 +634,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 setThemeOptions();
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT1_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT2_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setupOptions(BACKGROUND_COLOR, 0xffffffff);
                 setupOptions(BACKGROUND2_COLOR, 0xffffffff);
@@ -727,10 +727,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * Calendar.AM is 0; every other value gives the PM string.
+     * Every value other than Calendar.AM gives the PM string.
      */
     private String getAmPmString(int amPm) {
-        return amPm == 0 ? digital_mAmString : digital_mPmString;
+        return amPm == Calendar.AM ? digital_mAmString : digital_mPmString;
     }
 
     /**
@@ -1096,7 +1096,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawBackground(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode",0)==OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE)==OUTLINE_MODE) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1104,7 +1104,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 backgroundNonAmbient(canvas);
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient",false)) {
-            if (sharedPrefs.getInt("screenMode",0)==OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE)==OUTLINE_MODE) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1151,7 +1151,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1, backgroundColorTintPaint);
         }
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode",0)!=OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE)!=OUTLINE_MODE) {
                 if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                     canvas.drawBitmap(numbersSmallBitmap, 0, 0, numbersBitmapPaint);
                 }
@@ -1177,7 +1177,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // bitmaps drawn at 0,0.
         canvas.drawBitmap(backgroundCentreBitmap, canvas.getWidth() / 2 - backgroundCentreBitmap.getWidth() / 2, canvas.getHeight() / 2 - backgroundCentreBitmap.getHeight() / 2, backgroundBitmapPaint);
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode",0)!=OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE)!=OUTLINE_MODE) {
                 if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                     canvas.drawBitmap(numbersBitmap, 0, 0, numbersBitmapPaint);
                 }
@@ -2196,14 +2196,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // inAmbientMode and isAlwaysAmbient lead to the same choice. Outline screenMode draws
             // the ambient hand outlines; any other mode draws the full hands.
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-                if (sharedPrefs.getInt("screenMode",0) == OUTLINE_MODE) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourAngle, minutesAngle);
                 } else {
                     analogNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
                 }
 
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient",false)) {
-                if (sharedPrefs.getInt("screenMode",0) == OUTLINE_MODE) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourAngle, minutesAngle);
                 } else {
                     analogNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
@@ -2235,14 +2235,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             int hourAngle = (int) ((30 * hoursRotation) + (0.5f * minutesRotation));
             int minutesAngle = minutesRotation * 6;
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-                if (sharedPrefs.getInt("screenMode",0) == OUTLINE_MODE) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourAngle, minutesAngle);
                 } else {
                     analogMinuteNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
                 }
 
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient",false)) {
-                if (sharedPrefs.getInt("screenMode",0) == OUTLINE_MODE) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourAngle, minutesAngle);
                 } else {
                     analogMinuteNonAmbient(canvas, hourAngle, minutesAngle, secondsAngle);
