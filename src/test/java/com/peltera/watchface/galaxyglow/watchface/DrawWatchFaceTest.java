@@ -143,6 +143,11 @@ public class DrawWatchFaceTest {
         throw new AssertionError();
     }
 
+    /** Waits until the sweeping second hand is 30 degrees or more from the minute hand, which is drawn over it. */
+    static void waitUntilTheSecondHandIsClearOfTheMinuteHand() throws InterruptedException {
+        while (degreesApart(Calendar.getInstance().get(Calendar.SECOND) * 6, minute() * 6) < 30) Thread.sleep(200);
+    }
+
     /** The minute now in the fixed-offset zones of zoneWhereHourIs. */
     static int minute() {
         return Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE);
@@ -176,10 +181,11 @@ public class DrawWatchFaceTest {
     }
 
     @Test
-    public void handsShowTheTimeOfTheAnalogZoneInTheirColours() {
+    public void handsShowTheTimeOfTheAnalogZoneInTheirColours() throws InterruptedException {
         int hour = hourClearOfTheMinuteHand(0);
         prefs().putString("analogTimeZoneSelectedId", zoneWhereHourIs(hour)).putBoolean("isDigitalSwitch", false).putBoolean("isDateSwitch", false)
                 .putInt("hoursColorPicker", RED).putInt("minutesColorPicker", GREEN).putInt("secondsColorPicker", BLUE).commit();
+        waitUntilTheSecondHandIsClearOfTheMinuteHand();
         Bitmap b = frame();
         assertAngle(hourAngle(hour), angle(b, RED_HAND));
         assertAngle(minute() * 6, angle(b, c -> Color.green(c) > 120 && Color.red(c) < 60 && Color.blue(c) < 60));
